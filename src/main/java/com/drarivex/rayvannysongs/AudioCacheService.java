@@ -261,7 +261,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		String action = intent.getAction();
 		if (action.equals("com.drarivex.rayvannysongs.AudioCache.action.START"))
 		{
-
+			String filename = intent.getStringExtra("com.drarivex.rayvannysongs.extra.FILENAME");
+			if (filename != null && filename.length() > 0)
+				setActiveFile(filename, false);
 		}
 		else if (action.equals("com.drarivex.rayvannysongs.AudioCache.action.SAVE_CACHE"))
 		{
@@ -279,11 +281,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			String filename = intent.getStringExtra("com.drarivex.rayvannysongs.extra.FILENAME");
 			if ((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0)
 				filename = currentFileName;
-			loadCache(filename);
+			// A load that comes while a save runs waits for the saver's reply.
+			if (savingFileName != null && savingFileName.length() > 0)
+				queuedFileName = filename;
+			else
+				loadCache(filename);
 		}
 		else if (action.equals("com.drarivex.rayvannysongs.AudioCache.action.SET_ITEM"))
 		{
-
+			String key = intent.getStringExtra("com.drarivex.rayvannysongs.extra.FROM_URI");
+			String status = intent.getStringExtra("com.drarivex.rayvannysongs.extra.STATUS");
+			for (CacheItem.Status value : CacheItem.Status.values())
+				if (value.name().equals(status))
+					setStatus(key, value);
 		}
 		else if (action.equals("com.drarivex.rayvannysongs.AudioCache.action.DOWNLOAD"))
 		{
@@ -531,6 +541,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (cacheMap != null)
 			cacheMap.setProgress(key, progress);
+	}
+
+	public final void setStatusListener(AudioCacheApi.StatusListener listener)
+	{
+		this.listener = listener;
 	}
 
 	public final void setStatus(String key, CacheItem.Status status)
