@@ -138,7 +138,7 @@ public class AudioCacheHost
 
 	/**
 	 * One round of the host's part; true while work is left: a worker service still running, an
-	 * AsyncTask or a message on the main looper.
+	 * AsyncTask, a message on the main looper or a service started and not yet handed its intent.
 	 */
 	private boolean step() throws Exception
 	{
@@ -165,7 +165,9 @@ public class AudioCacheHost
 			else if (!name.equals(AudioCacheService.class.getName()))
 				busy = true;
 		}
-		return busy || tasks.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle();
+		// destroying a service idles the main looper, and what that delivers may start services
+		return busy || tasks.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()
+				|| shadowOf(application).peekNextStartedService() != null;
 	}
 
 	/**
