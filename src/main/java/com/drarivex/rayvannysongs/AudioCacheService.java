@@ -157,11 +157,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private boolean hasUnsavedChanges()
 	{
 		// Both values are wall-clock millis. lastChangeTime is stamped on every item status change
-		// and on each load. lastSaveTime is stamped only when a SAVED reply matches
-		// savingFileName. For example, a change at 1000 and a save at 900 count as unsaved.
+		// and on each load. lastSaveTime takes the time the save started, only when its SAVED reply
+		// matches savingFileName. For example, a change at 1000 and a save at 900 count as unsaved.
 		return lastChangeTime > lastSaveTime;
 	}
 	private void saveCurrent()
@@ -450,6 +451,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			putMap(key, list);
 			intent.putExtra("com.drarivex.rayvannysongs.extra.FILENAME", key);
 			savingFileName = key;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -560,8 +562,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (isPending(key))
 			return true;
 
-		// The builder is shared, so this clears the title left by an earlier download.
-		startDownloadForeground(getNotificationBuilder().setContentText("").build());
 		if (cacheMap != null && key != null && key.length() > 0)
 		{
 			final String MIME_TYPE = "audio/*";
@@ -581,6 +581,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			// With storage unavailable, nothing is queued and the method returns false.
 			if (StorageChecker.isAvailable())
 			{
+				// The builder is shared, so this clears the title left by an earlier download.
+				startDownloadForeground(getNotificationBuilder().setContentText("").build());
 				// init as pending, later updated to FileDownloader status or error
 				cacheMap.setStatus(key, CacheItem.Status.QUEUED);
 				// ensure directory storage
@@ -917,7 +919,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.drarivex.rayvannysongs.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.drarivex.rayvannysongs.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.drarivex.rayvannysongs.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.drarivex.rayvannysongs.extra.FILE", key);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						}
 						else
@@ -958,7 +961,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// Replies for any file other than the one being saved are ignored.
 				if (filename != null && filename.equals(savingFileName))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastSaved(filename);
 					savingFileName = "";
 					// A load queued behind the save starts once the save ends, whatever its

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -108,6 +109,8 @@ public class AudioCacheServiceTest
 		host.send("DELETE", "FROM_URI", url);
 		host.run();
 		assertTrue(host.actions().containsAll(asList("ALREADY_IN_CACHE", "DELETED")));
+		// a song found in the cache leaves no download notification behind
+		assertTrue(shadowOf(service).isForegroundStopped());
 		assertFalse(new File(service.getFilePath(url)).exists());
 		assertFalse(service.isDownloaded(url));
 	}
@@ -121,7 +124,7 @@ public class AudioCacheServiceTest
 		List<String> messages = new ArrayList<>();
 		for (Intent intent : host.received)
 			if (intent.getAction().endsWith(".ERROR"))
-				messages.add(intent.getStringExtra(EXTRA + "FILE"));
+				messages.add(intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
 		assertEquals(2, messages.size());
 		assertTrue(messages.get(0), messages.get(0).contains("text/html"));
 		assertTrue(messages.get(1), messages.get(1).contains("404"));
