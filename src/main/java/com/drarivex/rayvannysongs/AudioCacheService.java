@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		{
 			// The flag is stored as "notfound_<filename>" in the "AudioCacheService" preferences
 			// and defaults to false.
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null)
 				return prefs.getBoolean("notfound_" + filename, false);
 		}
@@ -109,7 +109,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (filename != null && filename.length() > 0)
 		{
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
