@@ -189,12 +189,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// one used in getNotificationBuilder.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
-			NotificationChannel notChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-			notChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			notChannel.setShowBadge(false);
-			notChannel.enableLights(false);
-			notChannel.enableVibration(false);
-			notificationManager.createNotificationChannel(notChannel);
+			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
 		}
 		// Replaces the EMPTY placeholder so status listeners attach to a real map.
 		if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY)
@@ -440,17 +440,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		startSaver(filename, cacheMap);
 	}
 
-	private void startSaver(String key, AudioCacheMap list)
+	private void startSaver(String filename, AudioCacheMap map)
 	{
-		if (key != null && key.length() > 0 && list != null
-				&& !key.equals(savingFileName))
+		if (filename != null && filename.length() > 0 && map != null
+				&& !filename.equals(savingFileName))
 		{
 			Intent intent = new Intent(this, AudioCacheSaver.class);
-			// Registers the map under this filename before the saver starts, so getMap(key)
+			// Registers the map under this filename before the saver starts, so getMap(filename)
 			// returns it from then on.
-			putMap(key, list);
-			intent.putExtra("com.drarivex.rayvannysongs.extra.FILENAME", key);
-			savingFileName = key;
+			putMap(filename, map);
+			intent.putExtra("com.drarivex.rayvannysongs.extra.FILENAME", filename);
+			savingFileName = filename;
 			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
