@@ -720,7 +720,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filename));
 						}
 					});
-					task.execute(new String[]{filename});
+					task.execute(filename);
 				}
 				else
 				{
@@ -854,10 +854,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						{
 							// Keeps only the last path segment, e.g. "/music/a.mp3" becomes
 							// "a.mp3". A backslash is searched only when the path has no slash.
-							final char DELIM1 = '/', DELIM2 = '\\';
-							int cut = title.lastIndexOf(DELIM1);
+							int cut = title.lastIndexOf('/');
 							if (cut < 0)
-								cut = title.lastIndexOf(DELIM2);
+								cut = title.lastIndexOf('\\');
 							if (cut >= 0)
 								title = title.substring(cut + 1);
 						}
@@ -1040,7 +1039,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								}
 
 								File file = getFileStreamPath(filename);
-								final String filePath = file.getAbsolutePath();
 								if (file.exists())
 								{
 									FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
@@ -1051,7 +1049,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 											// silently ignore error
 										}
 									});
-									task.execute(new String[]{filePath});
+									task.execute(file.getAbsolutePath());
 								}
 
 								// Persisted, so isNotFound(context, filename) returns true for
