@@ -77,13 +77,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		{
 			if (maps == null)
 				maps = new ConcurrentHashMap<>();
-			if (maps != null)
-			{
-				if (map != null)
-					maps.put(filename, map);
-				else
-					maps.remove(filename);
-			}
+			if (map != null)
+				maps.put(filename, map);
+			else
+				maps.remove(filename);
 		}
 	}
 	public static AudioCacheMap getMap(String filename)
@@ -210,8 +207,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			filter.addAction("com.drarivex.rayvannysongs.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null)
@@ -221,12 +217,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			filter.addAction("com.drarivex.rayvannysongs.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				// Set to "" so the equals checks against savingFileName never meet null.
-				savingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			// Set to "" so the equals checks against savingFileName never meet null.
+			savingFileName = "";
 		}
 
 		if (loaderReceiver == null)
@@ -237,11 +230,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			filter.addAction("com.drarivex.rayvannysongs.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFileName = "";
 		}
 
 		if (updaterReceiver == null)
@@ -251,8 +241,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			filter.addAction("com.drarivex.rayvannysongs.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -827,8 +816,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							// ones, then sets the cache file name, key and path under the
 							// updater's own extra names.
 							Intent updaterIntent = new Intent("com.drarivex.rayvannysongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null)
-								updaterIntent.putExtras(intent.getExtras());
+							updaterIntent.putExtras(intent.getExtras());
 							updaterIntent.putExtra("com.drarivex.rayvannysongs.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
 							updaterIntent.putExtra("com.drarivex.rayvannysongs.extra.KEY", key);
 							updaterIntent.putExtra("com.drarivex.rayvannysongs.extra.PATH", filename);
@@ -1020,23 +1008,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					// registry.
 					if (intent.getBooleanExtra("com.drarivex.rayvannysongs.extra.MERGE_AND_DELETE", false))
 					{
-						if (filename.length() > 0
-								&& !filename.equals(currentFileName))
+						if (!filename.equals(currentFileName))
 						{
 							AudioCacheMap map = getMap(filename);
 							if (map != null)
 							{
-								if (map != null)
-								{
-									map.deleteListener = deleteListener;
-									map.statusListener = itemListener;
-									if (map != cacheMap && cacheMap != null)
-										map.merge(cacheMap);
-									cacheMap = map;
-									// Re-registers the merged map under the active name, so later
-									// getMap(currentFileName) calls return it.
-									putMap(currentFileName, cacheMap);
-								}
+								map.deleteListener = deleteListener;
+								map.statusListener = itemListener;
+								if (map != cacheMap && cacheMap != null)
+									map.merge(cacheMap);
+								cacheMap = map;
+								// Re-registers the merged map under the active name, so later
+								// getMap(currentFileName) calls return it.
+								putMap(currentFileName, cacheMap);
 
 								File file = getFileStreamPath(filename);
 								if (file.exists())
@@ -1055,7 +1039,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								// Persisted, so isNotFound(context, filename) returns true for
 								// this file from now on.
 								markNotFound(AudioCacheService.this, filename);
-								if (filename != null && filename.length() > 0 && maps != null)
+								if (maps != null)
 								{
 									maps.remove(filename);
 								}
